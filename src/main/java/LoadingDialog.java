@@ -1,0 +1,24 @@
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Graphics;
+
+class LoadingDialog extends Dialog
+{
+    final GameBoyCPU gameBoyCPU;
+    
+    // Repaints the dialog and both loading indicators with their own graphics contexts
+    public void paintAll(Graphics g)
+    {
+        // Ignores the passed Graphics and paints through the CPU's dialog reference, so each
+        // component draws on the graphics context it obtains itself.
+        gameBoyCPU.loadingDialog.paint(gameBoyCPU.loadingDialog.getGraphics());
+        gameBoyCPU.romLoading.paint(gameBoyCPU.romLoading.getGraphics());
+        gameBoyCPU.ramLoading.paint(gameBoyCPU.ramLoading.getGraphics());        
+    }
+    LoadingDialog(GameBoyCPU gameBoyCPU, Frame f, String s, boolean b)
+    {
+        // Frame owner, title and modal flag go straight to Dialog.
+        super(f, s,b);
+        this.gameBoyCPU = gameBoyCPU;
+    }
+}
