@@ -106,10 +106,10 @@ public class GameBoyVideo extends Component {
 				scrollY = GB_MEM[0xff42];
 				for (int x = 0; x < 160; x++) {
 					if (scrollY + currentLine > 255) {
-						scrollY -= 255;
+						scrollY -= 256;
 					}
 					if (scrollX + x > 255) {
-						scrollX -= 255;
+						scrollX -= 256;
 					}
 					 
 					// Map is 32x32 tiles, so yTile << 5 is the row offset. With scrollX 20 and x
