@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Image;
@@ -101,20 +102,15 @@ public class GameBoyCPU implements Runnable {
 		try {
 			InputStream in = new URL(base, path).openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] bank = new byte[0x4000];
-			int n;
-			do {
-				n = 0;
-				for (int r; n < bank.length && (r = in.read(bank, n, bank.length - n)) > 0; n += r);
-				// The last bank is padded with zeros, and a ROM has at least two banks.
-				Arrays.fill(bank, n, bank.length, (byte) 0);
-				if (n > 0 || out.size() < 0x8000) {
-					out.write(bank, 0, bank.length);
+			byte[] buffer = new byte[0x4000];
+			for (int n; (n = in.read(buffer)) > 0; out.write(buffer, 0, n)) {
+				if ((out.size() + n) / 0x4000 > out.size() / 0x4000) {
 					turn(romLoading);
 				}
-			} while (n == bank.length || out.size() < 0x8000);
+			}
 			in.close();
-			byte[] data = out.toByteArray();
+			// Padded with zeros to whole 16 KB banks, and to the two banks a ROM has at least.
+			byte[] data = Arrays.copyOf(out.toByteArray(), Math.max(0x8000, out.size() + 0x3FFF & ~0x3FFF));
 			int type = data[0x147] & 0xFF, banks = "\0\1\1\4\20\10\0\0".charAt(data[0x149] & 7);
 			char[] ram = new char[Math.max(banks, 1) * 0x2000];
 			for (int i = 0; i < banks; i++) {
@@ -135,10 +131,16 @@ public class GameBoyCPU implements Runnable {
 		}
 	}
 
-	// Paints the dialog from this thread, since the event thread is busy loading.
+	// Paints the dialog from this thread, since the event thread is busy loading; the labels are
+	// drawn by their peers, so they are painted through them.
 	private void turn(AnimatedPanel cog) {
 		cog.nextFrame();
 		loadingDialog.paintAll(null);
+		for (Component c : loadingDialog.getComponents()) {
+			if (c instanceof Label) {
+				c.paintAll(c.getGraphics());
+			}
+		}
 	}
 
 	/** The state the boot ROM leaves: registers, IO start values, RAM and banks cleared. */
