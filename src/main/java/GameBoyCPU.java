@@ -624,8 +624,8 @@ public class GameBoyCPU implements Runnable {
 			if ((y & 1) == 0) {
 				setPair(p, imm16());
 			} else {
-				int hl = pair(2), r = hl + pair(p);
-				R[6] = R[6] & 0x80 | ((hl & 0xFFF) + (pair(p) & 0xFFF) > 0xFFF ? 0x20 : 0) | (r > 0xFFFF ? 0x10 : 0);
+				int hl = pair(2), r = hl + (v = pair(p));
+				R[6] = R[6] & 0x80 | ((hl & 0xFFF) + (v & 0xFFF) > 0xFFF ? 0x20 : 0) | (r > 0xFFFF ? 0x10 : 0);
 				setPair(2, r);
 			}
 		} else if (x == 0 && z == 2) {
