@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Label;
@@ -138,7 +139,9 @@ public class GameBoyCPU implements Runnable {
 		loadingDialog.paintAll(null);
 		for (Component c : loadingDialog.getComponents()) {
 			if (c instanceof Label) {
-				c.paintAll(c.getGraphics());
+				Graphics g = c.getGraphics();
+				c.paintAll(g);
+				g.dispose();
 			}
 		}
 	}

@@ -15,6 +15,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -129,6 +131,12 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 		romSelector.add(roms, BorderLayout.CENTER);
 		romSelector.add(romSelectButtonPanel, BorderLayout.SOUTH);
 		romSelector.pack();
+		// The window's close button acts as Cancel.
+		romSelector.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				actionPerformed(new ActionEvent(romSelectCancel, ActionEvent.ACTION_PERFORMED, ""));
+			}
+		});
 		
 		add(CPU.getVideo(), BorderLayout.CENTER);
 		add(buttonPanel, BorderLayout.SOUTH);
@@ -138,11 +146,19 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 		requestFocus();
 	}
 
+	/** Leaving the page pauses the game and coming back resumes it; before a ROM loads, nothing runs. */
+	public void start() {
+		CPU.startThread();
+	}
+
+	public synchronized void stop() {
+		CPU.stopThread();
+	}
+
 	/**
 	 * CPU is null after this point.
 	 */
-	public synchronized void stop() {
-		CPU.stopThread();
+	public synchronized void destroy() {
 		CPU = null;
 		System.gc();
 	}
@@ -150,13 +166,15 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 	public void paint(Graphics screen) {
 		if (vidSize == 1) {
 			// 320x288 is the 160x144 screen doubled, the area the video component centres into.
-			CPU.getVideo().getGraphics().drawImage(splashScreen, 0, 0, 320, 288, this);
+			Graphics g = CPU.getVideo().getGraphics();
+			g.drawImage(splashScreen, 0, 0, 320, 288, this);
+			g.dispose();
 		}
 	}
 	
 	/**
 	 * romnames.txt is read twice: once to count lines, then to parse. Each "file=title" line adds
-	 * the title to the list and the file to romStrings at the same index.
+	 * the title (all after the first '=') to the list and the file to romStrings at the same index.
 	 */
 	public void loadRomNames() {
 		try {
@@ -167,6 +185,7 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 				count++;
 			}
 			romStrings = new String[count];
+			in.close();
 			in = new DataInputStream(new URL(getDocumentBase(), "romnames.txt").openStream());
 			for (int i = 0; i < count; i++) {
 				line = in.readLine();
@@ -174,6 +193,7 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 					if (!line.equals("") && line.charAt(j) == '=') {
 						romStrings[roms.getItemCount()] = line.substring(0, j);
 						roms.add(line.substring(j+1, line.length()));
+						break;
 					}
 				}
 			}
@@ -185,7 +205,9 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 	
 	public void loadRom(String name) {
 		if (vidSize == 1) {
-			CPU.getVideo().getGraphics().drawImage(splashScreen, 0, 0, 320, 288, this);
+			Graphics g = CPU.getVideo().getGraphics();
+			g.drawImage(splashScreen, 0, 0, 320, 288, this);
+			g.dispose();
 		}
 		if (CPU.loadRom(getDocumentBase(), "./roms/" + name)) {
 			// At 0x80 or more, sprites take their palette from flag bits 0-2, so the two-palette
@@ -207,7 +229,7 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 		Object source = e.getSource();
 		if (source == loadRom) {
 			// Paused while the dialog is open; Cancel restarts it, OK restarts it only if the
-			// chosen ROM loads.
+			// chosen ROM loads or nothing is chosen.
 			CPU.stopThread();
 			romSelector.setVisible(true);
 		}
@@ -219,7 +241,13 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 		}
 		else if (source == romSelectOk) {
 			romSelector.setVisible(false);
-			loadRom(romStrings[roms.getSelectedIndex()]);
+			// With nothing selected, OK acts as Cancel.
+			if (roms.getSelectedIndex() < 0) {
+				CPU.startThread();
+			}
+			else {
+				loadRom(romStrings[roms.getSelectedIndex()]);
+			}
 		}
 		else if (source == romSelectCancel) {
 			romSelector.setVisible(false);

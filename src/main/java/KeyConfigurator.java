@@ -108,6 +108,12 @@ public class KeyConfigurator extends java.awt.Dialog implements java.awt.event.A
 		add(picturePanel, BorderLayout.CENTER);
 		add(buttonPanel, BorderLayout.SOUTH);
 		pack();
+		// The window's close button acts as Cancel.
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent e) {
+				actionPerformed(new java.awt.event.ActionEvent(cancel, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+			}
+		});
 		// The dialog is modal, so setVisible blocks the calling thread until OK or Cancel disposes
 		// it; by then KEYS holds the final bindings.
 		setVisible(true);

@@ -11,9 +11,16 @@ class LoadingDialog extends Dialog
     {
         // Ignores the passed Graphics and paints through the CPU's dialog reference, so each
         // component draws on the graphics context it obtains itself.
-        gameBoyCPU.loadingDialog.paint(gameBoyCPU.loadingDialog.getGraphics());
-        gameBoyCPU.romLoading.paint(gameBoyCPU.romLoading.getGraphics());
-        gameBoyCPU.ramLoading.paint(gameBoyCPU.ramLoading.getGraphics());        
+        // Each context is disposed once drawn, as this runs for every frame of the animation.
+        Graphics dialog = gameBoyCPU.loadingDialog.getGraphics();
+        gameBoyCPU.loadingDialog.paint(dialog);
+        dialog.dispose();
+        Graphics rom = gameBoyCPU.romLoading.getGraphics();
+        gameBoyCPU.romLoading.paint(rom);
+        rom.dispose();
+        Graphics ram = gameBoyCPU.ramLoading.getGraphics();
+        gameBoyCPU.ramLoading.paint(ram);
+        ram.dispose();
     }
     LoadingDialog(GameBoyCPU gameBoyCPU, Frame f, String s, boolean b)
     {

@@ -9,6 +9,8 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Edits the B&W palette: the four shades of the background and of each of the two sprite
@@ -50,6 +52,12 @@ public class PaletteEditor extends Dialog implements ActionListener {
 		add(grid, BorderLayout.CENTER);
 		add(buttonPanel, BorderLayout.SOUTH);
 		pack();
+		// The window's close button acts as Cancel.
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				dispose();
+			}
+		});
 		// Blocks until OK or Cancel disposes the dialog.
 		setVisible(true);
 	}

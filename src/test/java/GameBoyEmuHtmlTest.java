@@ -76,10 +76,23 @@ public class GameBoyEmuHtmlTest {
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_X);
 		buttons(1);
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_X);
+		// Leaving the page and coming back resumes the game.
+		applet.stop();
+		applet.start();
+		applet.paint(null);
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SPACE);
 		buttons(15);
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SPACE);
 		buttons(0);
+		// OK with nothing selected keeps the game running, as Cancel does.
+		Rig.press(Rig.button(applet, "Load Rom"));
+		Rig.dialog("Select Rom");
+		roms.deselect(0);
+		Rig.press(Rig.button(selector, "OK"));
+		Rig.until(() -> !selector.isShowing());
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_X);
+		buttons(1);
+		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_X);
 	}
 
 	@Test
