@@ -239,17 +239,12 @@ public class GameBoyEmuHtml extends Applet implements ActionListener, KeyListene
 		else if (source == paletteEditor) {
 			new PaletteEditor(new Frame(), CPU);
 		}
-		else if (source == romSelectOk) {
+		else if (source == romSelectOk && roms.getSelectedIndex() >= 0) {
 			romSelector.setVisible(false);
-			// With nothing selected, OK acts as Cancel.
-			if (roms.getSelectedIndex() < 0) {
-				CPU.startThread();
-			}
-			else {
-				loadRom(romStrings[roms.getSelectedIndex()]);
-			}
+			loadRom(romStrings[roms.getSelectedIndex()]);
 		}
-		else if (source == romSelectCancel) {
+		// With nothing selected, OK acts as Cancel.
+		else if (source == romSelectCancel || source == romSelectOk) {
 			romSelector.setVisible(false);
 			CPU.startThread();
 		}
