@@ -66,16 +66,25 @@ public class GameBoyEmuHtmlTest {
 
 	@Test
 	public void loadRomListsTheTitlesAndKeysDriveTheGame() throws Exception {
-		Rig.press(Rig.button(applet, "Load Rom"));
-		Dialog selector = Rig.dialog("Select Rom");
-		java.awt.List roms = Rig.all(selector, java.awt.List.class).get(0);
-		assertArrayEquals(new String[] { "Test Game", "Colour Game" }, roms.getItems());
-		roms.select(0);
-		Rig.press(Rig.button(selector, "OK"));
-		Rig.until(() -> !selector.isShowing());
-		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_X);
-		buttons(1);
-		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_X);
+		// OK loads the selected game; with nothing selected it keeps the game running, as Cancel does.
+		for (boolean select : new boolean[] { true, false }) {
+			Rig.press(Rig.button(applet, "Load Rom"));
+			Dialog selector = Rig.dialog("Select Rom");
+			java.awt.List roms = Rig.all(selector, java.awt.List.class).get(0);
+			assertArrayEquals(new String[] { "Test Game", "Colour Game" }, roms.getItems());
+			if (select) {
+				roms.select(0);
+			}
+			else {
+				roms.deselect(0);
+			}
+			Rig.press(Rig.button(selector, "OK"));
+			Rig.until(() -> !selector.isShowing());
+			key(KeyEvent.KEY_PRESSED, KeyEvent.VK_X);
+			buttons(1);
+			key(KeyEvent.KEY_RELEASED, KeyEvent.VK_X);
+			buttons(0);
+		}
 		// Leaving the page and coming back resumes the game.
 		applet.stop();
 		applet.start();
@@ -84,15 +93,6 @@ public class GameBoyEmuHtmlTest {
 		buttons(15);
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SPACE);
 		buttons(0);
-		// OK with nothing selected keeps the game running, as Cancel does.
-		Rig.press(Rig.button(applet, "Load Rom"));
-		Rig.dialog("Select Rom");
-		roms.deselect(0);
-		Rig.press(Rig.button(selector, "OK"));
-		Rig.until(() -> !selector.isShowing());
-		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_X);
-		buttons(1);
-		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_X);
 	}
 
 	@Test
