@@ -22,10 +22,10 @@ class LoadingDialog extends Dialog
         gameBoyCPU.ramLoading.paint(ram);
         ram.dispose();
     }
-    LoadingDialog(GameBoyCPU gameBoyCPU, Frame f, String s, boolean b)
+    LoadingDialog(GameBoyCPU gameBoyCPU, Frame owner, String title, boolean modal)
     {
         // Frame owner, title and modal flag go straight to Dialog.
-        super(f, s,b);
+        super(owner, title, modal);
         this.gameBoyCPU = gameBoyCPU;
     }
 }
