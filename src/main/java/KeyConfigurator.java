@@ -153,35 +153,35 @@ public class KeyConfigurator extends java.awt.Dialog implements java.awt.event.A
 		Object obj = e.getSource();
 		// The key code, not a character, is stored, so keys with no character, such as arrows or
 		// Shift, can be bound too. Binding the same key to two actions is not rejected.
-		int keyChar = e.getKeyCode();
+		int keyCode = e.getKeyCode();
 		if (obj==up)  {
 			// Index order is UP, DOWN, LEFT, RIGHT, A, B, START, SELECT, ALLBUTTONS, matching the
 			// constructor. Moving focus on afterwards lets the user set each binding in turn.
-			KEYS[0]=keyChar; 		up.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); up.transferFocus();
+			KEYS[0]=keyCode; 		up.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); up.transferFocus();
 		}
 		if (obj==down)  {
-			KEYS[1]=keyChar;		down.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); down.transferFocus();
+			KEYS[1]=keyCode;		down.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); down.transferFocus();
 		}
 		if (obj==left)  {
-			KEYS[2]=keyChar;		left.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); left.transferFocus();
+			KEYS[2]=keyCode;		left.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); left.transferFocus();
 		}
 		if (obj==right)  {
-			KEYS[3]=keyChar;		right.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); right.transferFocus();
+			KEYS[3]=keyCode;		right.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); right.transferFocus();
 		}
 		if (obj==a)  {
-			KEYS[4]=keyChar;		a.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); a.transferFocus();
+			KEYS[4]=keyCode;		a.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); a.transferFocus();
 		}
 		if (obj==b)  {
-			KEYS[5]=keyChar;		b.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); b.transferFocus();
+			KEYS[5]=keyCode;		b.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); b.transferFocus();
 		}
 		if (obj==start)  {
-			KEYS[6]=keyChar;		start.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); start.transferFocus();
+			KEYS[6]=keyCode;		start.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); start.transferFocus();
 		}
 		if (obj==select)  {
-			KEYS[7]=keyChar;		select.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); select.transferFocus();
+			KEYS[7]=keyCode;		select.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); select.transferFocus();
 		}
 		if (obj==allButtons)  {
-			KEYS[8]=keyChar;		allButtons.setText(java.awt.event.KeyEvent.getKeyText(keyChar)); allButtons.transferFocus();
+			KEYS[8]=keyCode;		allButtons.setText(java.awt.event.KeyEvent.getKeyText(keyCode)); allButtons.transferFocus();
 		}
 	}
 }
