@@ -151,7 +151,7 @@ public class GameBoyVideo extends Component {
 	
         	if ((GB_MEM[0xff40] & 0x20) > 0 && GB_MEM[0xff4a] <= currentLine) {
           		// The stored window x is 7 more than the screen column, so winX can be negative;
-          		// line 535 skips columns off screen.
+          		// the check below skips columns off screen.
           		winX = GB_MEM[0xff4b] - 7;
           		winY = GB_MEM[0xff4a];
           		for (int x = 0; x < 160 - winX; x++) {
