@@ -1,3 +1,4 @@
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -12,15 +13,11 @@ class LoadingDialog extends Dialog
         // Ignores the passed Graphics and paints through the CPU's dialog reference, so each
         // component draws on the graphics context it obtains itself.
         // Each context is disposed once drawn, as this runs for every frame of the animation.
-        Graphics dialog = gameBoyCPU.loadingDialog.getGraphics();
-        gameBoyCPU.loadingDialog.paint(dialog);
-        dialog.dispose();
-        Graphics rom = gameBoyCPU.romLoading.getGraphics();
-        gameBoyCPU.romLoading.paint(rom);
-        rom.dispose();
-        Graphics ram = gameBoyCPU.ramLoading.getGraphics();
-        gameBoyCPU.ramLoading.paint(ram);
-        ram.dispose();
+        for (Component c : new Component[] { gameBoyCPU.loadingDialog, gameBoyCPU.romLoading, gameBoyCPU.ramLoading }) {
+            Graphics graphics = c.getGraphics();
+            c.paint(graphics);
+            graphics.dispose();
+        }
     }
     LoadingDialog(GameBoyCPU gameBoyCPU, Frame owner, String title, boolean modal)
     {
