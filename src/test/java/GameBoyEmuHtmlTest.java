@@ -8,6 +8,7 @@ import java.applet.AppletStub;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.Toolkit;
@@ -47,6 +48,11 @@ public class GameBoyEmuHtmlTest {
 
 	static GameBoyCPU cpu() throws ReflectiveOperationException {
 		return (GameBoyCPU) Rig.field(applet, "CPU");
+	}
+
+	/** Loads on the event thread, as Load Rom does. */
+	static void load(String name) throws Exception {
+		EventQueue.invokeAndWait(() -> applet.loadRom(name));
 	}
 
 	static void key(int id, int code) {
@@ -97,7 +103,7 @@ public class GameBoyEmuHtmlTest {
 
 	@Test
 	public void configureKeysRebindsAndCancelRestores() throws Exception {
-		applet.loadRom("game.gb");
+		load("game.gb");
 		for (int code : new int[] { KeyEvent.VK_Q, KeyEvent.VK_W }) {
 			Rig.press(Rig.button(applet, "Configure Keys"));
 			Dialog config = Rig.dialog("Control Config");
@@ -126,7 +132,7 @@ public class GameBoyEmuHtmlTest {
 	@Test
 	public void editPaletteChangesTheGameColoursOnlyOnOk() throws Exception {
 		Button edit = Rig.button(applet, "Edit B&W Palette");
-		applet.loadRom("game.gb");
+		load("game.gb");
 		for (String button : new String[] { "OK", "Cancel" }) {
 			Rig.press(edit);
 			Dialog editor = Rig.dialog("B&W Palette");
@@ -141,9 +147,9 @@ public class GameBoyEmuHtmlTest {
 		// Colour 0 is shade 0 through the game's BGP 0xFC.
 		assertEquals(Color.red, cpu().getVideo().getBackColour(0, 0));
 		assertEquals(Color.white, cpu().getShades()[4]);
-		applet.loadRom("colour.gbc");
+		load("colour.gbc");
 		assertFalse(edit.isEnabled());
-		applet.loadRom("game.gb");
+		load("game.gb");
 		assertTrue(edit.isEnabled());
 	}
 }

@@ -3,6 +3,7 @@ import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +76,13 @@ class Rig {
 		return cpu;
 	}
 
-	static void load(GameBoyCPU cpu, byte[] rom) throws IOException {
+	/** Loads on the event thread, as the applet does: the loading dialog paints on it too. */
+	static void load(GameBoyCPU cpu, byte[] rom) throws Exception {
 		write("test.gb", rom);
-		if (!cpu.loadRom(DIR.toURI().toURL(), "roms/test.gb")) {
+		URL base = DIR.toURI().toURL();
+		boolean[] loaded = new boolean[1];
+		EventQueue.invokeAndWait(() -> loaded[0] = cpu.loadRom(base, "roms/test.gb"));
+		if (!loaded[0]) {
 			throw new IOException("not loaded");
 		}
 		cpu.fullReset();
@@ -96,9 +102,9 @@ class Rig {
 		}
 	}
 
-	/** Presses the button on its own thread, as a modal dialog it opens blocks the presser. */
+	/** Presses the button as a click does, on the event thread, so a modal dialog it opens blocks no test. */
 	static void press(Button button) {
-		new Thread(() -> button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""))).start();
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
 	static Dialog dialog(String title) throws InterruptedException {
